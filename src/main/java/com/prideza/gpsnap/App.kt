@@ -7,7 +7,7 @@ import android.app.Application
  */
 class App : Application() {
 
-    companion object
+    companion object {}
 
     override fun onCreate() {
         super.onCreate()

@@ -83,7 +83,7 @@ public class BluetoothConnection extends PrinterConnection {
             switch (Objects.requireNonNull(intent.getAction())) {
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                     bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if (bluetoothDevice != null && bluetoothDevice.getAddress().equals(deviceAddress) && isConnected
+                    if (bluetoothDevice != null && bluetoothDevice.getAddress().equals(deviceAddress) && isConnected()
                     ) {
                         disconnect();
                     }
@@ -98,7 +98,7 @@ public class BluetoothConnection extends PrinterConnection {
         Logger.info("BluetoothConnection", "connect bluetooth classic: " + bluetoothDevice.getAddress());
         // With gatt null, reads and writes use the socket streams.
         gatt = null;
-        if (isConnected)
+        if (isConnected())
             disconnect();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -165,7 +165,7 @@ public class BluetoothConnection extends PrinterConnection {
                 // returns 0.
                 if (receiveBuffer == null || receiveBuffer.length <= 0) {
                     wait();
-                    if (isConnected)
+                    if (isConnected())
                         return readBytes(buffer, offset, length);
                     else
                         return 0;
@@ -317,7 +317,7 @@ public class BluetoothConnection extends PrinterConnection {
                     // A drop during setup is a failed connect; after onConnected it tears the
                     // connection down.
                     if (gattConnecting) notifyConnectFail();
-                    else if (isConnected) disconnect();
+                    else if (isConnected()) disconnect();
                     gattConnecting = false;
                     break;
                 default:

@@ -36,6 +36,11 @@ public class Printer {
     private static final List<Printer> connectedPrinters = new ArrayList<>();
 
     private static final String TAG = "Printer";
+    /**
+     * The address the UDP set-up packets and the Wi-Fi search are sent to. Runs on one machine
+     * set it to 127.0.0.1.
+     */
+    private static volatile String broadcastAddress = "255.255.255.255";
     private PrinterConnection connection;
     /**
      * This is read when the object is built, so it is null if the provider has not run onCreate
@@ -200,6 +205,14 @@ public class Printer {
         }
     }
 
+    public static String getBroadcastAddress() {
+        return broadcastAddress;
+    }
+
+    public static void setBroadcastAddress(String address) {
+        broadcastAddress = address;
+    }
+
     /**
      * This returns the shared list itself, not a copy. Changes made by the caller affect the
      * registry.
@@ -288,15 +301,15 @@ public class Printer {
                     UdpPrinterConnection connection = new UdpPrinterConnection();
 
                     DhcpSwitchPacket dhcpSwitchPacket = new DhcpSwitchPacket(mac, enableDHCP);
-                    connection.write("255.255.255.255", 3000, dhcpSwitchPacket.getBytes());
+                    connection.write(broadcastAddress, 3000, dhcpSwitchPacket.getBytes());
 
                     // Only the low 8 bits are kept: 200 is sent as byte -56 (0xC8), and 300
                     // becomes 44.
                     DhcpTimeoutPacket dhcpTimeoutPacket = new DhcpTimeoutPacket(mac, (byte) DHCPTimeOut);
-                    connection.write("255.255.255.255", 3000, dhcpTimeoutPacket.getBytes());
+                    connection.write(broadcastAddress, 3000, dhcpTimeoutPacket.getBytes());
 
                     RebootPacket rebootPacket = new RebootPacket(mac);
-                    connection.write("255.255.255.255", 3000, rebootPacket.getBytes());
+                    connection.write(broadcastAddress, 3000, rebootPacket.getBytes());
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
@@ -316,19 +329,19 @@ public class Printer {
                     UdpPrinterConnection connection = new UdpPrinterConnection();
                     if(!TextUtils.isEmpty(ip)) {
                         IpAddressPacket p1 = new IpAddressPacket(mac, ip);
-                        connection.write("255.255.255.255", 3000, p1.getBytes());
+                        connection.write(broadcastAddress, 3000, p1.getBytes());
                     }
                     if(!TextUtils.isEmpty(gateway)) {
                         GatewayPacket p2 = new GatewayPacket(mac, gateway);
-                        connection.write("255.255.255.255", 3000, p2.getBytes());
+                        connection.write(broadcastAddress, 3000, p2.getBytes());
                     }
                     if(!TextUtils.isEmpty(netmask)) {
                         NetmaskPacket p3 = new NetmaskPacket(mac, netmask);
-                        connection.write("255.255.255.255", 3000, p3.getBytes());
+                        connection.write(broadcastAddress, 3000, p3.getBytes());
                     }
 
                     RebootPacket p4 = new RebootPacket(mac);
-                    connection.write("255.255.255.255", 3000, p4.getBytes());
+                    connection.write(broadcastAddress, 3000, p4.getBytes());
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
@@ -343,7 +356,7 @@ public class Printer {
                 try {
                     UdpPrinterConnection connection = new UdpPrinterConnection();
                     RebootPacket p = new RebootPacket(mac);
-                    connection.write("255.255.255.255", 3000, p.getBytes());
+                    connection.write(broadcastAddress, 3000, p.getBytes());
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }

@@ -332,7 +332,7 @@ public class Cpcl extends Cmd {
 
   public synchronized void addData(String strData) {
     if (strData != null && strData.length() > 0) try {
-      byte[] data = strData.getBytes("");
+      byte[] data = strData.getBytes("GBK");
       addData(data);
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();

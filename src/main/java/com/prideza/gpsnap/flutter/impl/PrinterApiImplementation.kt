@@ -164,6 +164,7 @@ class PrinterApiImplementation(private val context: MainActivity) :
             null -> finder.searchPrinters(listener)
             else -> finder.searchPrinters(x, listener)
         }
+        callback(Result.success(true))
     }
 
     /**
@@ -374,7 +375,7 @@ class PrinterApiImplementation(private val context: MainActivity) :
         // Removed before the disconnect loop so disconnect events from it no longer reach this
         // instance or Flutter.
         Printer.removeConnectionListener(this)
-        Printer.getConnectedPrinters().forEach {
+        Printer.getConnectedPrinters().toList().forEach {
             it.disconnect()
         }
         finder.stopSearchDevice()

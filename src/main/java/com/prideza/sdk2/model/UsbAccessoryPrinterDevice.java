@@ -1,0 +1,23 @@
+package com.prideza.sdk2.model;
+
+import android.hardware.usb.UsbAccessory;
+
+/**
+ * A printer attached as a USB accessory.
+ */
+public class UsbAccessoryPrinterDevice extends PrinterDevice {
+    private final UsbAccessory usbAccessory;
+
+    public UsbAccessoryPrinterDevice(UsbAccessory usbAccessory) {
+        this.usbAccessory = usbAccessory;
+    }
+
+    public UsbAccessory getUsbAccessory() {
+        return usbAccessory;
+    }
+
+    @Override
+    public String getPrinterName() {
+        return usbAccessory.getModel();
+    }
+}
