@@ -15,6 +15,7 @@ import com.prideza.sdk2.model.UsbAccessoryPrinterDevice;
 import com.prideza.sdk2.model.UsbPrinterDevice;
 import com.prideza.sdk2.model.WifiPrinterDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -679,14 +680,14 @@ public class Printer {
 
         List<Cmd> cmdList = PrintCommandBuilder.buildCommands(printConfig, bitmap, timeMillis);
 
-        StringBuilder stringBuilder = new StringBuilder();
+        ByteArrayOutputStream accepted = new ByteArrayOutputStream();
         for (Cmd cmd01 : cmdList) {
             byte[] bytes = cmd01.getBytes();
             if (connection.queueBytes(bytes)) {
-                stringBuilder.append(new String(bytes));
+                accepted.write(bytes);
             }
         }
-        return stringBuilder.toString().getBytes();
+        return accepted.toByteArray();
     }
 
     /**

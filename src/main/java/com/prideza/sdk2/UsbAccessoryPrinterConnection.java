@@ -66,6 +66,8 @@ public class UsbAccessoryPrinterConnection extends PrinterConnection {
 
     @Override
     public void disconnect() {
+        // Cleared before the descriptor closes, so the reader's failed read doesn't disconnect again.
+        connected = false;
         try {
             if (accessoryDescriptor != null) {
                 accessoryDescriptor.close();

@@ -80,6 +80,8 @@ public class WifiConnection extends PrinterConnection {
 
     @Override
     public void disconnect() {
+        // Cleared before the socket closes, so the reader's failed read doesn't disconnect again.
+        connected = false;
         try {
             if (socket != null) {
                 socket.close();

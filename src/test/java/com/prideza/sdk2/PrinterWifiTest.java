@@ -64,6 +64,9 @@ public class PrinterWifiTest extends PrinterTestSupport {
 
         p.disconnect();
         assertTrue(await(() -> events.contains("disconnect")));
+        Thread.sleep(200);
+        await(() -> true);
+        assertEquals(1, events.stream().filter("disconnect"::equals).count());
         assertFalse(Printer.getConnectedPrinters().contains(p));
         try {
             p.print(job);

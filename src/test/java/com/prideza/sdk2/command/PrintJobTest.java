@@ -1,5 +1,6 @@
 package com.prideza.sdk2.command;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,11 +97,12 @@ public class PrintJobTest {
 
     /** Prints the label, waits until the stand-in has received the whole job and returns it as text. */
     private String print(PrinterConfig config, int copies) throws Exception {
-        printer.print(label(), copies, config);
+        byte[] sent = printer.print(label(), copies, config);
         assertTrue(standIn.awaitReceived(1, 5000));
         for (int size = -1; size != standIn.received().length; Thread.sleep(300)) {
             size = standIn.received().length;
         }
+        assertArrayEquals(sent, standIn.received());
         return new String(standIn.received(), StandardCharsets.ISO_8859_1);
     }
 
