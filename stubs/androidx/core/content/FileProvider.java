@@ -34,7 +34,7 @@ public class FileProvider extends ContentProvider {
         try {
             path = file.getCanonicalPath();
         } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+            throw new IllegalArgumentException("no canonical path: " + file);
         }
         String rootName = null;
         String rootPath = null;
@@ -48,7 +48,7 @@ public class FileProvider extends ContentProvider {
             }
         }
         if (rootName == null) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+            throw new IllegalArgumentException("no <paths> root holds " + path);
         }
         String relative = path.substring(rootPath.length());
         if (relative.startsWith("/")) {
@@ -62,11 +62,11 @@ public class FileProvider extends ContentProvider {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
-            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+            throw new IllegalArgumentException("no provider for authority " + authority);
         }
         XmlResourceParser in = info.loadXmlMetaData(pm, META_DATA_FILE_PROVIDER_PATHS);
         if (in == null) {
-            throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data");
+            throw new IllegalArgumentException("no " + META_DATA_FILE_PROVIDER_PATHS + " meta-data");
         }
         Map<String, File> roots = new LinkedHashMap<>();
         try {
@@ -90,7 +90,7 @@ public class FileProvider extends ContentProvider {
                 roots.put(name, root.getCanonicalFile());
             }
         } catch (IOException | XmlPullParserException e) {
-            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
+            throw new IllegalArgumentException("unreadable " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
         } finally {
             in.close();
         }

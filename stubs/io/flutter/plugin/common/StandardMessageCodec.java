@@ -48,7 +48,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
         ByteBuffer in = message.duplicate();
         Object value = readValue(in);
         if (in.hasRemaining()) {
-            throw new IllegalArgumentException("Message corrupted");
+            throw new IllegalArgumentException("trailing bytes after the value");
         }
         return value;
     }
@@ -100,7 +100,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
 
     private Object readValue(ByteBuffer in) {
         if (!in.hasRemaining()) {
-            throw new IllegalArgumentException("Message corrupted");
+            throw new IllegalArgumentException("trailing bytes after the value");
         }
         byte type = in.get();
         switch (type) {
@@ -138,7 +138,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
                 return map;
             }
             default:
-                throw new IllegalArgumentException("Message corrupted");
+                throw new IllegalArgumentException("trailing bytes after the value");
         }
     }
 

@@ -44,7 +44,7 @@ class AppChannelsTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         messenger = controller.get().flutterEngine.dartExecutor.binaryMessenger
         for (name in listOf(
-            "FlutterScanApi.onPreScan", "FlutterConnectApi.onConnecting", "FlutterConnectApi.onConnected",
+            "FlutterScanApi.onPreScan", "FlutterScanApi.onScan", "FlutterScanApi.onScanComplete", "FlutterConnectApi.onConnecting", "FlutterConnectApi.onConnected",
             "FlutterConnectApi.onConnectFail", "FlutterConnectApi.onDisconnect", "FlutterConnectApi.onReceive"
         )) {
             BasicMessageChannel(messenger, "dev.flutter.pigeon.$name", codec).setMessageHandler { message, reply ->
@@ -127,12 +127,24 @@ class AppChannelsTest {
     }
 
     @Test
-    fun secondStartScanWhileScanningAnswersFalse() {
+    fun startScanReportsTheStandInOnceAndStopScanEndsWithoutCompletion() {
         Printer.setBroadcastAddress("127.0.0.1")
-        assertEquals(listOf(true), printer("startScan", PORT.ETHERNET.raw))
-        assertEquals(listOf(false), printer("startScan", PORT.ETHERNET.raw))
-        assertEquals(1, events.count { it.startsWith("onPreScan") })
-        assertEquals(listOf(true), printer("stopScan"))
+        val standIn = StandInPrinter().apply { start() }
+        try {
+            assertEquals(listOf(true), printer("startScan", PORT.ETHERNET.raw))
+            assertEquals(listOf(false), printer("startScan", PORT.ETHERNET.raw))
+            assertTrue(event("onScan [127.0.0.1@9100, ethernet").contains(StandInPrinter.MAC))
+            event("onScanComplete")
+            assertEquals(1, events.count { it.startsWith("onPreScan") })
+
+            assertEquals(listOf(true), printer("startScan", PORT.ETHERNET.raw))
+            assertEquals(listOf(true), printer("stopScan"))
+            Thread.sleep(3000)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, events.count { it.startsWith("onScanComplete") })
+        } finally {
+            standIn.stop()
+        }
     }
 
     @Test
