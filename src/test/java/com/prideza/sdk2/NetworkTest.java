@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,10 +40,11 @@ public class NetworkTest {
     private static List<String> decode(byte[] data, boolean withMac) {
         List<String> out = new ArrayList<>();
         for (int offset = 0; offset < data.length; ) {
-            NetworkPacket p = NetworkPacket.parse(data, offset);
-            offset += p.size();
+            NetworkPacket p = NetworkPacket.parse(Arrays.copyOfRange(data, offset, data.length));
             byte[] v = p.getValue();
-            out.add((withMac ? p.getMac() + " " : "") + p.getCommand() + (v.length == 4 ? " " + NetworkPacket.ipv4(v) : v.length == 1 ? " " + (v[0] & 0xFF) : ""));
+            offset += p.getBytes().length;
+            out.add((withMac ? p.getMac() + " " : "") + p.getCommand() + (v.length == 4 ? " " + (v[0] & 0xFF) + "." + (v[1] & 0xFF)
+                    + "." + (v[2] & 0xFF) + "." + (v[3] & 0xFF) : v.length == 1 ? " " + (v[0] & 0xFF) : ""));
         }
         return out;
     }
