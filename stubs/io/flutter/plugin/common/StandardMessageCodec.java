@@ -100,7 +100,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
 
     private Object readValue(ByteBuffer in) {
         if (!in.hasRemaining()) {
-            throw new IllegalArgumentException("trailing bytes after the value");
+            throw new IllegalArgumentException("message ends before a value");
         }
         byte type = in.get();
         switch (type) {
@@ -138,7 +138,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
                 return map;
             }
             default:
-                throw new IllegalArgumentException("trailing bytes after the value");
+                throw new IllegalArgumentException("unknown type tag " + type);
         }
     }
 

@@ -9,7 +9,8 @@ import android.graphics.Color;
 public abstract class BitmapUtils {
 
     /**
-     * Scales to exactly width x height dots; a bitmap already that size is returned as it is.
+     * Scales to exactly width x height dots; an immutable bitmap already that size is
+     * returned as it is, a mutable one as a copy.
      */
     public static Bitmap resize(Bitmap bitmap, int width, int height) {
         return scaleBitmap(bitmap, width, height);

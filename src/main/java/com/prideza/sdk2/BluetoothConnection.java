@@ -248,8 +248,8 @@ public class BluetoothConnection extends PrinterConnection {
                     chunk = data;
                 else
                     chunk = java.util.Arrays.copyOfRange(data, position, position + len);
-                // If the link is lost mid-send, disconnect() is called and the remaining chunks
-                // are skipped unsent while the loop runs out.
+                // If the link is lost mid-send, disconnect() is called once, by whichever side
+                // notices it first, and the remaining chunks are skipped unsent.
                 if (isConnected() && gatt != null && writeCharacteristic != null) {
                     writeCharacteristic.setValue(chunk);
                     boolean rst;
@@ -259,7 +259,7 @@ public class BluetoothConnection extends PrinterConnection {
                         rst = gatt.writeCharacteristic(writeCharacteristic);
                         Thread.sleep(5);
                     } while (!rst && isConnected());
-                } else
+                } else if (isConnected())
                     disconnect();
                 position += len;
             }

@@ -457,7 +457,7 @@ public class Printer {
                 StatusQueryCommand statusQueryCommand = new StatusQueryCommand(instruction);
                 byte[] sendBytes = statusQueryCommand.getBytes();
 
-                print(sendBytes, new PrinterResponse<byte[]>() {
+                print(sendBytes, timeout, new PrinterResponse<byte[]>() {
                     @Override
                     public void onPrinterResponse(byte[] readBytes) {
                         PrinterState statePrinterResponse = StatusQueryCommand.parse(readBytes, instruction);

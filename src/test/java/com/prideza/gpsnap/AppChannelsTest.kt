@@ -110,6 +110,12 @@ class AppChannelsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, events.count { it.startsWith("onConnectFail") })
         assertEquals(1, events.count { it.startsWith("onConnecting") })
+
+        // An address the SDK refuses at once still reports onConnecting first.
+        events.clear()
+        printer("connect", """{"port":"wifi","ip":"256.0.0.1","id":"256.0.0.1@9100"}""")
+        event("onConnectFail")
+        assertEquals(listOf("onConnecting", "onConnectFail"), events.map { it.substringBefore(' ') })
     }
 
     @Test

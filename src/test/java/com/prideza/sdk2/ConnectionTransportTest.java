@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbAccessory;
@@ -38,8 +42,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.UUID;
 
-/** Printer over Bluetooth classic, USB device, USB accessory and serial port. */
+/** Printer over Bluetooth classic and BLE, USB device, USB accessory and serial port. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTransportTest extends PrinterTestSupport {
     private static final byte[] JOB = "HELLO".getBytes();
@@ -58,6 +63,35 @@ public class ConnectionTransportTest extends PrinterTestSupport {
         byte[] sent = new byte[JOB.length];
         new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(sent);
         assertArrayEquals(JOB, sent);
+    }
+
+    @Test
+    public void bleWritesTheCharacteristicAndADropMidPrintDisconnectsOnce() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        Printer.connect(new BluetoothPrinterDevice(device, -40, "ble"));
+        assertTrue(await(() -> !shadowOf(device).getBluetoothGatts().isEmpty()));
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455"), 0);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("49535343-8841-43f4-a8d4-ecbe34729bb3"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("49535343-1e4D-4bd9-ba61-23c647249616"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(await(() -> events.contains("connected")));
+        printer.print(JOB);
+        assertArrayEquals(JOB, shadowOf(gatt).getLatestWrittenBytes());
+
+        // The link drops, reported on a binder thread, while the writer still has 45 bytes to send.
+        Thread drop = new Thread(() -> shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED));
+        drop.start();
+        drop.join();
+        ((BluetoothConnection) field(printer, "connection")).writeRange(new byte[45], 0, 45);
+        Thread.sleep(200);
+        assertTrue(await(() -> events.contains("disconnect")));
+        assertEquals(1, events.stream().filter("disconnect"::equals).count());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.prideza.sdk2.model.Instruction;
 import com.prideza.sdk2.model.PrinterDevice;
 import com.prideza.sdk2.model.WifiPrinterDevice;
 import com.prideza.standin.StandInPrinter;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,6 +94,19 @@ public class PrinterWifiTest extends PrinterTestSupport {
         reply.set(null);
         p.print("ask".getBytes(), 200, callback);
         assertTrue(await(() -> "null".equals(reply.get())));
+    }
+
+    @Test
+    public void statusQueryWaitsTheTimeoutItIsGiven() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Printer p = connect(wifi("127.0.0.1", silent.getLocalPort()));
+            AtomicReference<Object> state = new AtomicReference<>("unset");
+            p.getPrinterStatus(Instruction.TSC, 2000, state::set);
+            // Later than the default 500 ms wait, within the 2000 ms asked for.
+            Thread.sleep(700);
+            assertEquals("unset", state.get());
+            assertTrue(await(() -> state.get() == null));
+        }
     }
 
     @Test

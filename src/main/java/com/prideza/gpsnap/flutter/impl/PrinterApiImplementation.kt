@@ -186,12 +186,12 @@ class PrinterApiImplementation(private val context: MainActivity) :
                 val deviceJson = getPrinterJson(null, device)
                 val connectedId = "${deviceJson["id"]}"
                 Log.d(tag, ">connect $connectedId")
-                Printer.connect(device)
                 flutterConnApi?.onConnecting(
                     connectedId,
                     "${deviceJson["port"]}",
                     "$deviceJson"
                 ) { }
+                Printer.connect(device)
                 // Success only means Printer.connect returned without throwing; connected or
                 // failed state reaches Flutter through onPrinterConnected and
                 // onPrinterConnectFail.
@@ -203,13 +203,13 @@ class PrinterApiImplementation(private val context: MainActivity) :
                     callback(Result.failure(IllegalArgumentException("device_not_found:$id")))
                     return;
                 }
-                Printer.connect(device)
                 val deviceJson = getPrinterJson(null, device)
                 flutterConnApi?.onConnecting(
                     id,
                     "${deviceJson["port"]}",
                     "$deviceJson"
                 ) { }
+                Printer.connect(device)
                 callback(Result.success(0))
             }
         } catch (throwable: Throwable) {
