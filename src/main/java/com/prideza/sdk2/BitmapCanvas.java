@@ -19,16 +19,16 @@ public class BitmapCanvas {
     private List<String> splitTextForWidth(String text, int width, Paint paint) {
         List<String> list = new ArrayList<>();
         if (text == null || text.isEmpty()) return list;
-        if (paint.measureText(text) < width) {
+        if (paint.measureText(text) <= width) {
             list.add(text);
         } else {
             char[] chars = text.toCharArray();
             // Greedy wrap: the longest prefix not exceeding width is kept, and the rest is wrapped
-            // recursively.
+            // recursively. A line keeps at least one character, so one wider than width stands alone.
             for (int j = 1; j <= chars.length; j++) {
                 if (paint.measureText(text.substring(0, j)) > width) {
-                    list.add(text.substring(0, j - 1));
-                    list.addAll(splitTextForWidth(text.substring(j - 1), width, paint));
+                    list.add(text.substring(0, Math.max(1, j - 1)));
+                    list.addAll(splitTextForWidth(text.substring(Math.max(1, j - 1)), width, paint));
                     return list;
                 }
             }
@@ -137,7 +137,10 @@ public class BitmapCanvas {
         if (paint.getStrokeWidth() != lineWidth) {
             paint.setStrokeWidth(lineWidth);
         }
+        // The box is drawn as a frame; the shared paint goes back to filling for text.
+        paint.setStyle(Paint.Style.STROKE);
         canvas.drawRect(x1, y1, x2, y2, paint);
+        paint.setStyle(Paint.Style.FILL);
         return Math.max(y1, y2) + lineWidth;
     }
 

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
@@ -162,8 +163,10 @@ public class BluetoothConnection extends PrinterConnection {
             try {
                 // wait() releases the lock so onCharacteristicChanged can append. It wakes on a
                 // notification or on disconnect(), then retries only while still connected, else
-                // returns 0.
+                // returns 0. Once disconnected it returns 0 at once, since that wake-up has passed.
                 if (receiveBuffer == null || receiveBuffer.length <= 0) {
+                    if (!isConnected())
+                        return 0;
                     wait();
                     if (isConnected())
                         return readBytes(buffer, offset, length);
@@ -205,9 +208,11 @@ public class BluetoothConnection extends PrinterConnection {
         }
         if (gatt != null) {
             // GATT disconnect is posted to the main thread, and gatt is nulled only when that
-            // runs, so it is still non-null right after this returns.
+            // runs, so it is still non-null right after this returns. The task keeps its own
+            // reference, as a second disconnect may post again before the first runs.
+            BluetoothGatt bleGatt = gatt;
             ThreadUtil.runOnMainThread(() -> {
-                gatt.disconnect();
+                bleGatt.disconnect();
                 gatt = null;
             });
             // Wakes a reader blocked in readBytes so it sees the disconnect and returns 0.
@@ -249,7 +254,7 @@ public class BluetoothConnection extends PrinterConnection {
                 else
                     chunk = java.util.Arrays.copyOfRange(data, position, position + len);
                 // If the link is lost mid-send, disconnect() is called once, by whichever side
-                // notices it first, and the remaining chunks are skipped unsent.
+                // notices it first, and the write stops with an IOException.
                 if (isConnected() && gatt != null && writeCharacteristic != null) {
                     writeCharacteristic.setValue(chunk);
                     boolean rst;
@@ -259,13 +264,17 @@ public class BluetoothConnection extends PrinterConnection {
                         rst = gatt.writeCharacteristic(writeCharacteristic);
                         Thread.sleep(5);
                     } while (!rst && isConnected());
-                } else if (isConnected())
-                    disconnect();
+                } else {
+                    if (isConnected())
+                        disconnect();
+                    throw new IOException("Bluetooth LE link lost");
+                }
                 position += len;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
             disconnect();
+            throw new java.io.InterruptedIOException("Bluetooth LE write interrupted");
         }
     }
 
@@ -362,8 +371,14 @@ public class BluetoothConnection extends PrinterConnection {
                 notifyConnectFail();
                 return;
             }
-            // Routes notifications on this characteristic to onCharacteristicChanged.
+            // Routes notifications on this characteristic to onCharacteristicChanged, and writes its
+            // client configuration descriptor so the printer sends them.
             gatt.setCharacteristicNotification(notifyCharacteristic, true);
+            BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor);
+            }
             // Set only after every piece is found, and before onConnected, so I/O switches to GATT
             // only for a complete setup.
             BluetoothConnection.this.gatt = gatt;

@@ -6,7 +6,7 @@ public abstract class HexUtils {
 
     static {
         HEX_DIGITS = "0123456789ABCDEF".toCharArray();
-        HEX_DIGITS_ALT = "0123456789ABCDEF".toCharArray();
+        HEX_DIGITS_ALT = "0123456789abcdef".toCharArray();
     }
 
     public static String byteToHex(byte b) {

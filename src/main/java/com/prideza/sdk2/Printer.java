@@ -366,11 +366,13 @@ public class Printer {
     }
 
     /**
-     * Nothing happens when the printer is not connected.
+     * Nothing happens when the printer is not connected. The state leaves STATE_CONNECTED first, so
+     * the disconnect is final and starts no auto-reconnect.
      */
     public void disconnect() {
         if (isConnected()) {
             Logger.info("Manual disconnect printer.");
+            setConnectState(STATE_DISCONNECTING);
             connection.disconnect();
         }
     }
@@ -470,6 +472,7 @@ public class Printer {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.onPrinterResponse(null);
             }
         } else {
             callback.onPrinterResponse(null);
@@ -705,7 +708,7 @@ public class Printer {
             return;
         }
 
-        if (connectedPrinters.contains(this)) {
+        if (isConnected(printerDevice)) {
             String error = String.format(Locale.US, "This printer (%s) is already connected.", printerDevice.getPrinterName());
             Logger.info(error);
             connectionListener.onPrinterConnectFail();

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.prideza.sdk2.command.Cmd;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -247,6 +248,11 @@ public abstract class PrinterConnection {
             while (connected) {
                 try {
                     int length = readBytes(readBuffer);
+                    // A socket gives -1 only at its end, once the printer has closed the link. USB
+                    // reads give -1 on a timeout or an empty transfer, and a serial port gives 0.
+                    if (length < 0 && (connectType == ConnectType.WIFI || connectType == ConnectType.BLUETOOTH)) {
+                        throw new EOFException("The printer closed the connection");
+                    }
                     if (length > 0) {
                         Logger.debug("Connection", "read " + length + " bytes");
                         // Only the oldest pending command receives data, so replies are matched in
@@ -260,8 +266,9 @@ public abstract class PrinterConnection {
                                     && (System.currentTimeMillis() - cmd.getWriteTimeStamp()) < cmd.getResponseTimeout()) {
                                 System.arraycopy(readBuffer, 0, responseBuffer, responseLength, length);
                                 responseLength += length;
-                            } else {
-                                pendingCommands.poll();
+                            } else if (pendingCommands.remove(cmd)) {
+                                // Removes this command only; if its timeout took it first, the
+                                // listener has had its null and the next command stays pending.
                                 cmd.getResponseListener().onPrinterResponse(Arrays.copyOf(readBuffer, length));
                             }
                         }

@@ -36,9 +36,9 @@ public class TcpClient {
                     @Override
                     public void run() {
                         try {
-                            // Reading ends when the stream throws. A null listener means nothing
-                            // is read.
-                            while (socket != null && listener != null) {
+                            // Reading ends at the end of the stream or when it throws. A null
+                            // listener means nothing is read.
+                            if (socket != null && listener != null) {
                                 InputStream inputStream = socket.getInputStream();
                                 byte[] buffer = new byte[1024];
                                 int read;

@@ -24,9 +24,9 @@ public class UdpPrinterConnection {
         if (current != null) {
             current.send(packet);
         } else {
-            DatagramSocket temp = new DatagramSocket();
-            temp.send(packet);
-            temp.close();
+            try (DatagramSocket temp = new DatagramSocket()) {
+                temp.send(packet);
+            }
         }
         // The log decodes the whole data array, not only the sent range.
         Logger.log(String.format("udp write %d bytes: %s", length, new String(data)));
@@ -54,12 +54,15 @@ public class UdpPrinterConnection {
         ThreadUtil.submitTask(new Runnable() {
             @Override
             public void run() {
+                // This thread's own socket: a later open may have replaced the shared field.
+                DatagramSocket own = null;
                 try {
-                    socket = new DatagramSocket(port);
-                    // The buffer is 1024 bytes; longer datagrams are cut to that size.
+                    socket = own = new DatagramSocket(port);
+                    // The buffer is 1024 bytes; longer datagrams are cut to that size. A close2
+                    // that came before the socket was made has cleared the listener, so it stops.
                     DatagramPacket packet = new DatagramPacket(new byte[1024], 0, 1024);
-                    while (socket != null) {
-                        socket.receive(packet);
+                    while (socket == own && UdpPrinterConnection.this.listener != null) {
+                        own.receive(packet);
                         byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
                         Logger.log(String.format("udp read %d bytes from [%s:%d]: %s", data.length, packet.getAddress().getHostAddress(), packet.getPort(), new String(data)));
                         if (UdpPrinterConnection.this.listener != null) {
@@ -73,9 +76,11 @@ public class UdpPrinterConnection {
                         e.printStackTrace();
                     }
                 } finally {
-                    if (socket != null) {
-                        socket.close();
-                        socket = null;
+                    if (own != null) {
+                        own.close();
+                        if (socket == own) {
+                            socket = null;
+                        }
                     }
                 }
             }

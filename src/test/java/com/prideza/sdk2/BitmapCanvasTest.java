@@ -56,5 +56,17 @@ public class BitmapCanvasTest {
 
         assertEquals(182, canvas.drawRect(200, 120, 280, 180, 2));
         assertTrue(dark(200, 130, 202, 170) && !dark(190, 130, 198, 170));
+        assertFalse("a frame, not filled", dark(210, 130, 270, 170));
+    }
+
+    @Test
+    public void aLineAsWideAsTheLimitStaysAndACharacterWiderThanTheLimitStandsAlone() {
+        BitmapCanvas canvas = new BitmapCanvas(RuntimeEnvironment.getApplication(), bitmap);
+        Paint paint = new Paint();
+        paint.setTextSize(20);
+        int step = (int) (paint.getFontMetrics().descent - paint.getFontMetrics().ascent) + 10;
+
+        assertEquals(30 + step, canvas.drawText(10, 30, "000", 20, Typeface.DEFAULT, (int) paint.measureText("000"), 0, 10));
+        assertEquals(30 + 2 * step, canvas.drawText(10, 30, "00", 20, Typeface.DEFAULT, 5, 0, 10));
     }
 }

@@ -2,7 +2,9 @@ package com.prideza.sdk2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +12,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -22,6 +25,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
@@ -43,6 +47,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Printer over Bluetooth classic and BLE, USB device, USB accessory and serial port. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,22 +71,33 @@ public class ConnectionTransportTest extends PrinterTestSupport {
         assertArrayEquals(JOB, sent);
     }
 
-    @Test
-    public void bleWritesTheCharacteristicAndADropMidPrintDisconnectsOnce() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:66");
+    /** Connects a BLE printer through GATT with the service the connection looks for. */
+    private BluetoothGatt connectBle(BluetoothDevice device, BluetoothGattDescriptor descriptor) throws Exception {
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         Printer.connect(new BluetoothPrinterDevice(device, -40, "ble"));
         assertTrue(await(() -> !shadowOf(device).getBluetoothGatts().isEmpty()));
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455"), 0);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("49535343-8841-43f4-a8d4-ecbe34729bb3"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("49535343-1e4D-4bd9-ba61-23c647249616"),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString("49535343-1e4D-4bd9-ba61-23c647249616"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(descriptor);
+        service.addCharacteristic(notify);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertTrue(await(() -> events.contains("connected")));
+        return gatt;
+    }
+
+    @Test
+    public void bleWritesTheCharacteristicAndADropMidPrintDisconnectsOnce() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:66");
+        BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGatt gatt = connectBle(device, descriptor);
+        // The printer sends its replies only once notifications are switched on.
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, descriptor.getValue());
         printer.print(JOB);
         assertArrayEquals(JOB, shadowOf(gatt).getLatestWrittenBytes());
 
@@ -88,10 +105,35 @@ public class ConnectionTransportTest extends PrinterTestSupport {
         Thread drop = new Thread(() -> shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED));
         drop.start();
         drop.join();
-        ((BluetoothConnection) field(printer, "connection")).writeRange(new byte[45], 0, 45);
+        try {
+            ((BluetoothConnection) field(printer, "connection")).writeRange(new byte[45], 0, 45);
+            fail("a write on a lost link");
+        } catch (IOException expected) {
+        }
         Thread.sleep(200);
         assertTrue(await(() -> events.contains("disconnect")));
         assertEquals(1, events.stream().filter("disconnect"::equals).count());
+    }
+
+    @Test
+    public void bleReadAfterADisconnectReturnsAndASecondDisconnectIsHarmless() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:77");
+        connectBle(device, new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        BluetoothConnection connection = (BluetoothConnection) field(printer, "connection");
+
+        // Both end the link off the main thread, before it runs the GATT disconnect they post.
+        Thread twice = new Thread(() -> {
+            connection.disconnect();
+            connection.disconnect();
+        });
+        twice.start();
+        twice.join();
+        FutureTask<Integer> read = new FutureTask<>(() -> connection.readBytes(new byte[16]));
+        new Thread(read).start();
+        assertEquals(0, (int) read.get(2, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(connection.gatt);
     }
 
     @Test

@@ -138,6 +138,24 @@ public class PrinterWifiTest extends PrinterTestSupport {
         });
         assertTrue(await(() -> events.contains("fail")));
         assertEquals(0, standIn.clients());
+
+        // A second connect to a printer that is already connected fails and opens no link.
+        connect(wifi("127.0.0.1", 9100));
+        events.clear();
+        Printer.connect(wifi("127.0.0.1", 9100));
+        assertTrue(await(() -> events.contains("fail")));
+        assertEquals(1, standIn.clients());
+        assertEquals(1, Printer.getConnectedPrinters().size());
+    }
+
+    @Test
+    public void aLinkThePrinterClosesIsADisconnect() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Printer p = connect(wifi("127.0.0.1", server.getLocalPort()));
+            server.accept().close();
+            assertTrue(await(() -> events.contains("disconnect")));
+            assertFalse(p.isConnected());
+        }
     }
 
     @Test
@@ -152,5 +170,12 @@ public class PrinterWifiTest extends PrinterTestSupport {
         assertEquals("again", new String(standIn.received()));
         assertFalse(events.contains("disconnect"));
         assertTrue(Printer.getConnectedPrinters().contains(p));
+
+        // Asked for, the disconnect is final and no reconnect follows.
+        p.disconnect();
+        assertTrue(await(() -> events.contains("disconnect")));
+        Thread.sleep(300);
+        assertFalse(p.isConnected());
+        assertEquals(2, standIn.clients());
     }
 }

@@ -266,8 +266,8 @@ public class Cpcl extends Cmd {
       break;
     }
     String code =
-        command.getValue() + " " + codeType.getValue() + " " + widthM + " " + widthN + " " + x + " "
-            + y + " " + width + " " + data + "\r\n";
+        command.getValue() + " " + codeType.getValue() + " " + widthM + " " + widthN + " " + width + " "
+            + x + " " + y + " " + data + "\r\n";
 
     addData(code);
   }
@@ -453,7 +453,7 @@ public class Cpcl extends Cmd {
     }
     printColor = (printColor == PRINT_COLOR_BLACK) ? 0 : 1;
 
-    String sb = "SETCOLOR " + String.valueOf(printColor);
+    String sb = "SETCOLOR " + String.valueOf(printColor) + "\r\n";
     addData(sb);
   }
 
@@ -666,13 +666,13 @@ public class Cpcl extends Cmd {
     addJustification(ALIGNMENT.LEFT);
     switch (valueOfFont) {
     case FONT_18:
-      addText(TEXT_FONT.FONT_55, x, y, content);
+      addText180(TEXT_FONT.FONT_55, x, y, content);
       break;
     case FONT_24:
-      addText(TEXT_FONT.FONT_8, x, y, content);
+      addText180(TEXT_FONT.FONT_8, x, y, content);
       break;
     case FONT_32:
-      addText(TEXT_FONT.FONT_4, x, y, content);
+      addText180(TEXT_FONT.FONT_4, x, y, content);
       break;
     default:
       break;

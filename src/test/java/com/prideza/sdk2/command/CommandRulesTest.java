@@ -121,6 +121,16 @@ public class CommandRulesTest {
     }
 
     @Test
+    public void cpclBarcodeAndColourLinesKeepTheirFieldsAndEnds() {
+        Cpcl cpcl = new Cpcl();
+        cpcl.addBarcode(Cpcl.COMMAND.BARCODE, Cpcl.CPCLBARCODETYPE.CODE128, 10, 20, 50, "123");
+        cpcl.addSetPrintColor(Cpcl.PRINT_COLOR_BLACK);
+        cpcl.addBeep(2);
+        // BARCODE type width ratio height x y data
+        assertEquals("BARCODE 128 2 1 50 10 20 123\r\nSETCOLOR 0\r\nBEEP 2\r\n", text(cpcl));
+    }
+
+    @Test
     public void statusRepliesOfEachLanguage() {
         assertTrue(StatusQueryCommand.parse(new byte[]{0x12, 0x12, 0x12}, Instruction.ESC).isReady());
         PrinterState esc = StatusQueryCommand.parse(new byte[]{0x1A, 0x36, 0x72}, Instruction.ESC);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.prideza.sdk2.BitmapCanvas;
@@ -91,7 +92,9 @@ public class PrintJobTest {
     static Bitmap label() {
         BitmapCanvas canvas = new BitmapCanvas(RuntimeEnvironment.getApplication(),
                 Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-        canvas.drawRect(0, 0, 160, 120, 1);
+        Bitmap black = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        canvas.drawImage(0, 0, black);
         return canvas.getDrawBitmap();
     }
 

@@ -69,8 +69,8 @@ class PlatformApiImplementation(private val context: MainActivity) : PlatformHos
         // Each call replaces the previous manager.
         otaManager = SppOtaManager(context, null, this@PlatformApiImplementation)
         otaManager!!.init()
-        // The OTA file is read off the calling thread. A read failure is only logged and returns
-        // false.
+        // The OTA file is read off the calling thread. A read failure is logged, reported to
+        // Flutter as an OTA error and returns false.
         Thread(object : Runnable {
             override fun run() {
                 readOtaFile(file)
@@ -85,6 +85,7 @@ class PlatformApiImplementation(private val context: MainActivity) : PlatformHos
             true
         } catch (e: IOException) {
             Log.e("HostApi", "升级文件读取出错", e)
+            context.runOnUiThread { onOtaError(OtaError.READ_FAILED) }
             false
         }
     }

@@ -525,7 +525,7 @@ class PrinterApiImplementation(private val context: MainActivity) :
             json["name"] = _device.ip
             json["ip"] = _device.ip
             json["port"] = _device.port
-            json["gateway"] = _device.netmask
+            json["netmask"] = _device.netmask
             json["dhcp"] = _device.isDhcp
             json["mac"] = _device.mac
             json["version"] = _device.version

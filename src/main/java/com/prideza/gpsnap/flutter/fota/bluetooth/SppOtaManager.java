@@ -62,11 +62,16 @@ public final class SppOtaManager extends OtaManager {
         Printer.getConnectedPrinters().get(0).print(dataBytes);
       } catch (IOException e) {
         Log.e(TAG, "btSendData: " + e.getMessage());
+        // The update stops here: the printer must not get the rest of an incomplete image.
+        notifyOnError(OtaError.SEND_FAILED);
+        return;
       }
 
       // Schedule the next send after the given delay
       mHandler.sendMessageDelayed(
           mHandler.obtainMessage(MESSAGE_WRITE, -1, -1, dataBytes), delayMillis);
+    } else {
+      notifyOnError(OtaError.NOT_CONNECTED);
     }
   }
 }

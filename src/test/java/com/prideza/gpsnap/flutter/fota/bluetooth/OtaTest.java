@@ -2,14 +2,20 @@ package com.prideza.gpsnap.flutter.fota.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 
 import com.prideza.gpsnap.MainActivity;
+import com.prideza.sdk2.BluetoothConnection;
 import com.prideza.sdk2.Printer;
 import com.prideza.sdk2.PrinterContentProvider;
+import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.prideza.sdk2.model.WifiPrinterDevice;
 import com.prideza.standin.StandInPrinter;
 
@@ -87,9 +93,13 @@ public class OtaTest {
     File file = File.createTempFile("firmware", ".bin");
     file.deleteOnExit();
     Files.write(file.toPath(), data);
+    ota(file.getPath());
+  }
+
+  private void ota(String path) {
     List<Object> replies = new ArrayList<>();
     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.PlatformHostApi.ota", codec)
-        .send(Collections.singletonList(file.getPath()), replies::add);
+        .send(Collections.singletonList(path), replies::add);
     assertEquals(List.of(Collections.singletonList(null)), replies);
   }
 
@@ -123,12 +133,37 @@ public class OtaTest {
   }
 
   @Test
-  public void otaWithoutPrinterReportsNotConnected() throws Exception {
+  public void otaWithoutPrinterOrFileReportsAnError() throws Exception {
     ota(image(10));
     await(() -> events.contains("onOtaError"));
     OtaError error = OtaError.NOT_CONNECTED;
     assertEquals(List.of(error.getErrorCode(), error.getDescription()), args.get(0));
     assertEquals(List.of("onOtaReady", "onOtaError"), events);
+
+    events.clear();
+    ota(new File(controller.get().getFilesDir(), "missing.bin").getPath());
+    await(() -> events.contains("onOtaError"));
+    error = OtaError.READ_FAILED;
+    assertEquals(List.of(error.getErrorCode(), error.getDescription()), args.get(1));
+  }
+
+  @Test
+  public void otaStopsWithAnErrorWhenAPacketCannotBeWritten() throws Exception {
+    shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    BluetoothDevice device =
+        controller.get().getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:88");
+    Printer.connect(new BluetoothPrinterDevice(device, -40, "bt"));
+    await(() -> !Printer.getConnectedPrinters().isEmpty());
+    // The printer's end of the link is gone: every write fails.
+    shadowOf(device.createRfcommSocketToServiceRecord(BluetoothConnection.SPP_UUID)).getOutputStreamSink().close();
+
+    ota(image(3 * OtaConstants.DEFAULT_PACKET_SIZE));
+    await(() -> events.contains("onOtaError"));
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(events.contains("onOtaAllFinish"));
+    OtaError error = OtaError.SEND_FAILED;
+    assertTrue(args.contains(List.of(error.getErrorCode(), error.getDescription())));
   }
 
   @Test
