@@ -236,9 +236,9 @@ public class Printer {
         }
     }
 
-    private void setConnectState(int i) {
-        mState = i;
-        Logger.info("STATE = " + i);
+    private void setConnectState(int state) {
+        mState = state;
+        Logger.info("STATE = " + state);
     }
 
     public static void setLogEnable(boolean enable, File logFile) {
@@ -302,15 +302,15 @@ public class Printer {
                     UdpPrinterConnection connection = new UdpPrinterConnection();
 
                     DhcpSwitchPacket dhcpSwitchPacket = new DhcpSwitchPacket(mac, enableDHCP);
-                    connection.write(broadcastAddress, 3000, dhcpSwitchPacket.getBytes());
+                    connection.write(broadcastAddress, PrinterFinder.UDP_PORT, dhcpSwitchPacket.getBytes());
 
                     // Only the low 8 bits are kept: 200 is sent as byte -56 (0xC8), and 300
                     // becomes 44.
                     DhcpTimeoutPacket dhcpTimeoutPacket = new DhcpTimeoutPacket(mac, (byte) DHCPTimeOut);
-                    connection.write(broadcastAddress, 3000, dhcpTimeoutPacket.getBytes());
+                    connection.write(broadcastAddress, PrinterFinder.UDP_PORT, dhcpTimeoutPacket.getBytes());
 
                     RebootPacket rebootPacket = new RebootPacket(mac);
-                    connection.write(broadcastAddress, 3000, rebootPacket.getBytes());
+                    connection.write(broadcastAddress, PrinterFinder.UDP_PORT, rebootPacket.getBytes());
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
@@ -329,20 +329,20 @@ public class Printer {
                 try {
                     UdpPrinterConnection connection = new UdpPrinterConnection();
                     if(!TextUtils.isEmpty(ip)) {
-                        IpAddressPacket p1 = new IpAddressPacket(mac, ip);
-                        connection.write(broadcastAddress, 3000, p1.getBytes());
+                        IpAddressPacket ipAddressPacket = new IpAddressPacket(mac, ip);
+                        connection.write(broadcastAddress, PrinterFinder.UDP_PORT, ipAddressPacket.getBytes());
                     }
                     if(!TextUtils.isEmpty(gateway)) {
-                        GatewayPacket p2 = new GatewayPacket(mac, gateway);
-                        connection.write(broadcastAddress, 3000, p2.getBytes());
+                        GatewayPacket gatewayPacket = new GatewayPacket(mac, gateway);
+                        connection.write(broadcastAddress, PrinterFinder.UDP_PORT, gatewayPacket.getBytes());
                     }
                     if(!TextUtils.isEmpty(netmask)) {
-                        NetmaskPacket p3 = new NetmaskPacket(mac, netmask);
-                        connection.write(broadcastAddress, 3000, p3.getBytes());
+                        NetmaskPacket netmaskPacket = new NetmaskPacket(mac, netmask);
+                        connection.write(broadcastAddress, PrinterFinder.UDP_PORT, netmaskPacket.getBytes());
                     }
 
-                    RebootPacket p4 = new RebootPacket(mac);
-                    connection.write(broadcastAddress, 3000, p4.getBytes());
+                    RebootPacket rebootPacket = new RebootPacket(mac);
+                    connection.write(broadcastAddress, PrinterFinder.UDP_PORT, rebootPacket.getBytes());
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
@@ -356,8 +356,8 @@ public class Printer {
             public void run() {
                 try {
                     UdpPrinterConnection connection = new UdpPrinterConnection();
-                    RebootPacket p = new RebootPacket(mac);
-                    connection.write(broadcastAddress, 3000, p.getBytes());
+                    RebootPacket rebootPacket = new RebootPacket(mac);
+                    connection.write(broadcastAddress, PrinterFinder.UDP_PORT, rebootPacket.getBytes());
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
@@ -670,7 +670,7 @@ public class Printer {
      * This returns null for a missing, recycled or empty bitmap. A null config falls back to
      * defaults. The result holds only the bytes that queueBytes accepted.
      */
-    public byte[] print(Bitmap bitmap, int timeMillis, PrinterConfig printConfig) throws IOException {
+    public byte[] print(Bitmap bitmap, int copies, PrinterConfig printConfig) throws IOException {
         if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() < 1 || bitmap.getHeight() < 1) {
             return null;
         }
@@ -681,11 +681,11 @@ public class Printer {
             throw new IOException("Printer not connected");
         }
 
-        List<Cmd> cmdList = PrintCommandBuilder.buildCommands(printConfig, bitmap, timeMillis);
+        List<Cmd> cmdList = PrintCommandBuilder.buildCommands(printConfig, bitmap, copies);
 
         ByteArrayOutputStream accepted = new ByteArrayOutputStream();
-        for (Cmd cmd01 : cmdList) {
-            byte[] bytes = cmd01.getBytes();
+        for (Cmd cmd : cmdList) {
+            byte[] bytes = cmd.getBytes();
             if (connection.queueBytes(bytes)) {
                 accepted.write(bytes);
             }

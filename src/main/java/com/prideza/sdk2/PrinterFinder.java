@@ -37,7 +37,7 @@ public class PrinterFinder {
      */
     public static final int DEFAULT_BAUD_RATE = 9600;
     private static final String[] SERIAL_PREFIXES = {"ttyS", "ttyUSB", "ttyACM", "ttyGS", "ttyHS", "ttyMT", "ttyAMA", "ttyO"};
-    private static final int UDP_PORT = 3000;
+    static final int UDP_PORT = 3000;
     /**
      * How long the Wi-Fi search collects replies after the search packet went out.
      */
