@@ -67,15 +67,11 @@ class PlatformApiImplementation(private val context: MainActivity) : PlatformHos
 
     override fun ota(file: String) {
         // Each call replaces the previous manager.
-        otaManager = SppOtaManager(context, null, this@PlatformApiImplementation)
+        otaManager = SppOtaManager(context, null, this)
         otaManager!!.init()
         // The OTA file is read off the calling thread. A read failure is logged, reported to
         // Flutter as an OTA error and returns false.
-        Thread(object : Runnable {
-            override fun run() {
-                readOtaFile(file)
-            }
-        }).start()
+        Thread { readOtaFile(file) }.start()
     }
 
     private fun readOtaFile(filePath: String): Boolean {

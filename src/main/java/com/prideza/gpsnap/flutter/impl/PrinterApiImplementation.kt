@@ -1,5 +1,6 @@
 package com.prideza.gpsnap.flutter.impl
 
+import android.bluetooth.BluetoothDevice
 import android.text.TextUtils
 import android.util.Log
 import com.alibaba.fastjson.JSON
@@ -160,9 +161,9 @@ class PrinterApiImplementation(private val context: MainActivity) :
         }, 12_000)
 
         // A null search type searches every connection type.
-        when (val x = getSearchType(type)) {
+        when (val searchType = getSearchType(type)) {
             null -> finder.searchPrinters(listener)
-            else -> finder.searchPrinters(x, listener)
+            else -> finder.searchPrinters(searchType, listener)
         }
         callback(Result.success(true))
     }
@@ -289,7 +290,7 @@ class PrinterApiImplementation(private val context: MainActivity) :
                 val path = obj["path"]?.toString()
                     ?: obj["id"]?.toString()
                     ?: return null
-                val baudRate = (obj["baudRate"] as? Number)?.toInt() ?: 9600
+                val baudRate = (obj["baudRate"] as? Number)?.toInt() ?: PrinterFinder.DEFAULT_BAUD_RATE
 
                 SerialPortPrinterDevice(path, baudRate)
             }
@@ -428,48 +429,48 @@ class PrinterApiImplementation(private val context: MainActivity) :
      * "id" get the string "null".
      */
     private fun getPrinterJson(printer: Printer?): JSONObject {
-        val any: PrinterDevice? = printer?.printerDevice
+        val device: PrinterDevice? = printer?.printerDevice
         // Checked before BluetoothPrinterDevice so a MAC-only device keeps its own fields and
         // stored port type.
-        if (any is MacBluetoothPrinterDevice) {
+        if (device is MacBluetoothPrinterDevice) {
             return getPrinterJson(
                 ConnectType.BLUETOOTH,
-                any
+                device
             )
         }
 
-        if (any is BluetoothPrinterDevice) {
+        if (device is BluetoothPrinterDevice) {
             return getPrinterJson(
                 ConnectType.BLUETOOTH,
-                any
+                device
             )
         }
 
-        if (any is UsbPrinterDevice) {
+        if (device is UsbPrinterDevice) {
             return getPrinterJson(
                 ConnectType.USB_DEVICE,
-                any
+                device
             )
         }
 
-        if (any is UsbAccessoryPrinterDevice) {
+        if (device is UsbAccessoryPrinterDevice) {
             return getPrinterJson(
                 ConnectType.USB_ACCESSORY,
-                any
+                device
             )
         }
 
-        if (any is WifiPrinterDevice) {
+        if (device is WifiPrinterDevice) {
             return getPrinterJson(
                 ConnectType.WIFI,
-                any
+                device
             )
         }
 
-        if (any is SerialPortPrinterDevice) {
+        if (device is SerialPortPrinterDevice) {
             return getPrinterJson(
                 ConnectType.SERIAL_PORT,
-                any
+                device
             )
         }
 
@@ -502,8 +503,7 @@ class PrinterApiImplementation(private val context: MainActivity) :
             json["rssi"] = _device.rssi
             json["id"] = _device.bluetoothDevice.address
             json["name"] = _device.printerName
-            // Type 2 is BluetoothDevice.DEVICE_TYPE_LE in the Android API.
-            json["port"] = if (device.bluetoothDevice.type == 2) "ble" else "bluetooth"
+            json["port"] = if (_device.bluetoothDevice.type == BluetoothDevice.DEVICE_TYPE_LE) "ble" else "bluetooth"
         } else if (type == ConnectType.USB_DEVICE || (type == null && device is UsbPrinterDevice)) {
             val _device = device as UsbPrinterDevice
             json["name"] = _device.usbDevice.deviceName
@@ -549,9 +549,9 @@ class PrinterApiImplementation(private val context: MainActivity) :
      * Null reads are dropped; bytes are sent to Flutter as a hex string, with the device JSON
      * built on the reading thread and the Flutter call posted through ThreadPool.onMainScheduler.
      */
-    private val readDataListener = PrinterReadDataListener { printer, bs ->
-        if (bs == null) return@PrinterReadDataListener
-        val hex = PrintUtil.byteArr2HexStr(bs)
+    private val readDataListener = PrinterReadDataListener { printer, data ->
+        if (data == null) return@PrinterReadDataListener
+        val hex = PrintUtil.byteArr2HexStr(data)
         val dev = getPrinterJson(printer);
         ThreadPool.onMainScheduler({
             flutterConnApi?.onReceive(
