@@ -51,7 +51,7 @@ public class BluetoothConnection extends PrinterConnection {
 
 
     @Override
-    public void connect2() {
+    public void connect() {
         // Runs on a worker thread because the classic socket.connect() blocks. Any live connection
         // is torn down first.
         ThreadUtil.submitTask(() -> {

@@ -53,8 +53,8 @@ public class Printer {
     private boolean autoReconnect = false;
     /**
      * This is the number of connect attempts per outage. With the default 3, a dropped link gets
-     * connect2 once from onPrinterDisconnect and twice more from onPrinterConnectFail. A fourth
-     * failure ends as a normal disconnect.
+     * connection.connect() once from onPrinterDisconnect and twice more from onPrinterConnectFail.
+     * A fourth failure ends as a normal disconnect.
      */
     private int autoReconnectCount = 3;
     private int mState = STATE_DISCONNECTED;
@@ -76,7 +76,7 @@ public class Printer {
             if (mState == STATE_RE_CONNECTING) {
                 if (autoReconnect && autoReconnectCount > reconnectRetryCount && connection != null) {
                     reconnectRetryCount++;
-                    connection.connect2();
+                    connection.connect();
                 } else {
                     // mState is still STATE_RE_CONNECTING here, so the disconnect handler takes
                     // its final branch and does not start another reconnect.
@@ -139,7 +139,7 @@ public class Printer {
             if (mState == STATE_CONNECTED && autoReconnect && autoReconnectCount > reconnectRetryCount && connection != null) {
                 setConnectState(STATE_RE_CONNECTING);
                 reconnectRetryCount++;
-                connection.connect2();
+                connection.connect();
             } else {
                 setConnectState(STATE_DISCONNECTED);
                 connection.setResponseListener(null);
@@ -719,10 +719,10 @@ public class Printer {
 
             setConnectState(STATE_CONNECTING);
 
-            // The connection is stored before connect2, because the connected callback uses
+            // The connection is stored before connection.connect(), because the connected callback uses
             // this.connection to install its response listener.
             this.connection = connection;
-            connection.connect2();
+            connection.connect();
         } catch (Exception e) {
             Logger.error(TAG, e);
             // The failure is reported while mState is still STATE_CONNECTING, so it takes the

@@ -16,7 +16,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Subclasses open the transport in connect2 and then call either onConnected or notifyConnectFail.
+ * Subclasses open the transport in connect() and then call either onConnected or notifyConnectFail.
  * Queued writes go through WriteThread, and replies are routed by ReadThread.
  */
 public abstract class PrinterConnection {
@@ -161,7 +161,7 @@ public abstract class PrinterConnection {
         }
     }
 
-    public abstract void connect2();
+    public abstract void connect();
 
     public class WriteThread extends Thread {
         /**

@@ -139,7 +139,7 @@ public class PrinterFinder {
             bluetoothReceiver = null;
         }
         if (udp != null) {
-            udp.close2();
+            udp.close();
             udp = null;
         }
     }
@@ -256,7 +256,7 @@ public class PrinterFinder {
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
-                connection.close2();
+                connection.close();
                 done(id);
             }
         });

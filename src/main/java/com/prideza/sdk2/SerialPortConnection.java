@@ -25,7 +25,7 @@ public class SerialPortConnection extends PrinterConnection {
     }
 
     @Override
-    public void connect2() {
+    public void connect() {
         // Runs on a worker thread because stty and opening a tty may block.
         ThreadUtil.submitTask(new Runnable() {
             @Override

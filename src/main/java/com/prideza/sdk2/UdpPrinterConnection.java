@@ -43,7 +43,7 @@ public class UdpPrinterConnection {
         }
 
         if (this.port != port) {
-            close2();
+            close();
         }
         Logger.log("open udp monitor --> " + port);
         this.port = port;
@@ -58,7 +58,7 @@ public class UdpPrinterConnection {
                 DatagramSocket own = null;
                 try {
                     socket = own = new DatagramSocket(port);
-                    // The buffer is 1024 bytes; longer datagrams are cut to that size. A close2
+                    // The buffer is 1024 bytes; longer datagrams are cut to that size. A close()
                     // that came before the socket was made has cleared the listener, so it stops.
                     DatagramPacket packet = new DatagramPacket(new byte[1024], 0, 1024);
                     while (socket == own && UdpPrinterConnection.this.listener != null) {
@@ -70,7 +70,7 @@ public class UdpPrinterConnection {
                         }
                     }
                 } catch (IOException e) {
-                    // close2 closes the socket and nulls it, which makes receive throw. The trace
+                    // close() closes the socket and nulls it, which makes receive throw. The trace
                     // is printed only when the socket was not closed that way.
                     if (socket != null) {
                         e.printStackTrace();
@@ -90,7 +90,7 @@ public class UdpPrinterConnection {
     /**
      * The listener is cleared first so no callback reaches the caller after closing.
      */
-    public void close2() {
+    public void close() {
         Logger.log("close udp monitor --> " + port);
         listener = null;
         DatagramSocket current = socket;

@@ -31,10 +31,10 @@ public class UsbAccessoryPrinterConnection extends PrinterConnection {
                     if (intent.getBooleanExtra("permission", false)) {
                         Logger.info(TAG, "Allow USB Permission" + usbAccessory);
                         // The accessory from the grant broadcast replaces the stored one before
-                        // connect2 runs again.
+                        // connect() runs again.
                         accessory = usbAccessory;
                         try {
-                            connect2();
+                            connect();
                         } catch (Exception e) {
                             Logger.error(TAG, e);
                             notifyConnectFail();
@@ -88,7 +88,7 @@ public class UsbAccessoryPrinterConnection extends PrinterConnection {
     }
 
     @Override
-    public void connect2() {
+    public void connect() {
         if (accessory == null) {
             Logger.error(TAG, "usbAccessory is null");
             notifyConnectFail();
@@ -122,7 +122,7 @@ public class UsbAccessoryPrinterConnection extends PrinterConnection {
                     accessory = accessory1;
                     isFind = true;
                     // Without permission this only asks for it and returns. The grant arrives in
-                    // usbPermissionReceiver, which calls connect2 again.
+                    // usbPermissionReceiver, which calls connect() again.
                     if (usbManager.hasPermission(accessory)) {
                         try {
                             accessoryDescriptor = usbManager.openAccessory(accessory);
@@ -241,7 +241,7 @@ public class UsbAccessoryPrinterConnection extends PrinterConnection {
     }
 
     /**
-     * Returns true for any accessory. The attached-list search in connect2 does the real matching.
+     * Returns true for any accessory. The attached-list search in connect() does the real matching.
      */
     public final boolean isAccessoryMatch(UsbManager usbManager, UsbAccessory usbAccessory) {
         return true;

@@ -82,7 +82,7 @@ public class UsbDevicePrinterConnection extends PrinterConnection {
     }
 
     @Override
-    public void connect2() {
+    public void connect() {
         if (this.usbDevice == null) {
             Logger.error("UsbDeviceConnection", "usb device is null");
             notifyConnectFail();
@@ -206,7 +206,7 @@ public class UsbDevicePrinterConnection extends PrinterConnection {
                         Logger.info(getClass().getName(), "Allow USB Permission");
                         usbDevice = device;
                         try {
-                            connect2();
+                            connect();
                         } catch (Exception e) {
                             Logger.error("UsbDeviceConnection", e);
                             notifyConnectFail();

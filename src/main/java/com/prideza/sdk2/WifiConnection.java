@@ -33,7 +33,7 @@ public class WifiConnection extends PrinterConnection {
     }
 
     @Override
-    public void connect2() {
+    public void connect() {
         if (TextUtils.isEmpty(ip)) {
             Logger.error(TAG, "ip is null or empty");
             notifyConnectFail();
