@@ -57,12 +57,12 @@ public abstract class PrinterConnection {
         outputStream.write(data);
     }
 
-    public void writeRange(byte[] data, int from, int window) throws IOException {
+    public void writeRange(byte[] data, int offset, int length) throws IOException {
         if (outputStream == null) {
             throw new IOException("OutputStream is null");
         }
 
-        outputStream.write(data, from, window);
+        outputStream.write(data, offset, length);
     }
 
     public int readBytes(byte[] buffer) throws IOException {
@@ -167,11 +167,11 @@ public abstract class PrinterConnection {
         /**
          * offerLast never blocks. Enqueue returns false once 1000 commands are waiting.
          */
-        public final BlockingDeque commandQueue = new LinkedBlockingDeque<>(1000);
+        public final BlockingDeque<Cmd> commandQueue = new LinkedBlockingDeque<>(1000);
 
-        public boolean enqueue(Cmd cmdBytes) {
-            if (cmdBytes != null) {
-                return commandQueue.offerLast(cmdBytes);
+        public boolean enqueue(Cmd cmd) {
+            if (cmd != null) {
+                return commandQueue.offerLast(cmd);
             }
             return false;
         }
@@ -181,7 +181,7 @@ public abstract class PrinterConnection {
             super.run();
             while (connected) {
                 try {
-                    Cmd cmd = (Cmd) commandQueue.takeFirst();
+                    Cmd cmd = commandQueue.takeFirst();
                     byte[] cmdBytes = cmd.getBytes();
                     // Skips the empty wake-up command and anything dequeued after a disconnect.
                     if (!connected || cmdBytes == null || cmdBytes.length <= 0) {
@@ -220,13 +220,13 @@ public abstract class PrinterConnection {
 
         public boolean enqueue(byte[] data) {
             if (data != null && data.length > 0) {
-                Cmd aCmd = new Cmd() {
+                Cmd cmd = new Cmd() {
                     @Override
                     public byte[] getBytes() {
                         return data;
                     }
                 };
-                return commandQueue.offerLast(aCmd);
+                return commandQueue.offerLast(cmd);
             }
             return false;
         }
@@ -238,7 +238,7 @@ public abstract class PrinterConnection {
         public final byte[] responseBuffer = new byte[2048];
         public int responseLength = 0;
 
-        public final BlockingDeque pendingCommands = new LinkedBlockingDeque<>(100);
+        public final BlockingDeque<Cmd> pendingCommands = new LinkedBlockingDeque<>(100);
 
         public ScheduledExecutorService executor;
 
@@ -257,7 +257,7 @@ public abstract class PrinterConnection {
                         Logger.debug("Connection", "read " + length + " bytes");
                         // Only the oldest pending command receives data, so replies are matched in
                         // send order.
-                        Cmd cmd = (Cmd) pendingCommands.peek();
+                        Cmd cmd = pendingCommands.peek();
                         if (cmd != null && cmd.getResponseListener() != null) {
                             // Read-until-timeout commands accumulate chunks while they fit in 2048
                             // bytes and the timeout has not passed. Otherwise the command is
