@@ -27,8 +27,8 @@ public class UsbAccessoryPrinterConnection extends PrinterConnection {
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 // This locks the anonymous receiver, not the connection object.
                 synchronized (this) {
-                    UsbAccessory usbAccessory = intent.getParcelableExtra("accessory");
-                    if (intent.getBooleanExtra("permission", false)) {
+                    UsbAccessory usbAccessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         Logger.info(TAG, "Allow USB Permission" + usbAccessory);
                         // The accessory from the grant broadcast replaces the stored one before
                         // connect() runs again.
@@ -45,7 +45,7 @@ public class UsbAccessoryPrinterConnection extends PrinterConnection {
                     }
                 }
             } else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-                UsbAccessory usbAccessory = intent.getParcelableExtra("accessory");
+                UsbAccessory usbAccessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 // Detach events for other accessories, or those arriving while not connected, are
                 // ignored.
                 if (usbAccessory != null && usbAccessory.equals(accessory) && connected) {
@@ -108,19 +108,19 @@ public class UsbAccessoryPrinterConnection extends PrinterConnection {
 
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (isAccessoryMatch(usbManager, accessory)) {
-            boolean isFind = false;
+            boolean found = false;
             // getAccessoryList() returns null when no accessory is attached
             UsbAccessory[] accessoryList = usbManager.getAccessoryList();
             if (accessoryList != null) {
-                for (UsbAccessory accessory1 : accessoryList) {
+                for (UsbAccessory attached : accessoryList) {
                     // Matching uses equals against the attached list. The list instance then
                     // replaces the stored one.
-                    if (!accessory1.equals(accessory)) {
+                    if (!attached.equals(accessory)) {
                         continue;
                     }
 
-                    accessory = accessory1;
-                    isFind = true;
+                    accessory = attached;
+                    found = true;
                     // Without permission this only asks for it and returns. The grant arrives in
                     // usbPermissionReceiver, which calls connect() again.
                     if (usbManager.hasPermission(accessory)) {
@@ -161,7 +161,7 @@ public class UsbAccessoryPrinterConnection extends PrinterConnection {
                 }
             }
             // Also reached when getAccessoryList returned null.
-            if (!isFind) {
+            if (!found) {
                 Logger.error(TAG, "usb accessory not found");
                 notifyConnectFail();
             }

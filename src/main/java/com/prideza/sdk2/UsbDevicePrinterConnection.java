@@ -32,20 +32,20 @@ public class UsbDevicePrinterConnection extends PrinterConnection {
     }
 
     @Override
-    public void writeRange(byte[] data, int offset, int window) {
-        // An offset past the end writes nothing, and the window is clamped to the remaining bytes.
-        // Example: length 10, offset 6, window 8 sends 4 bytes.
+    public void writeRange(byte[] data, int offset, int length) {
+        // An offset past the end writes nothing, and the length is clamped to the remaining bytes.
+        // Example: 10 bytes of data, offset 6, length 8 sends 4 bytes.
         if (offset >= data.length) {
             return;
         }
-        Logger.debug("UsbDeviceConnection", "write " + window + " bytes");
-        if ((offset + window) > data.length) {
-            window = data.length - offset;
+        Logger.debug("UsbDeviceConnection", "write " + length + " bytes");
+        if ((offset + length) > data.length) {
+            length = data.length - offset;
         }
         // A timeout of 0 waits indefinitely. A negative result means the transfer failed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (isConnected() && connection != null && outEndpoint != null) {
-                int res = connection.bulkTransfer(outEndpoint, data, offset, window, 0); // TIMEOUT 0 不超时
+                int res = connection.bulkTransfer(outEndpoint, data, offset, length, 0); // TIMEOUT 0 不超时
                 if (res < 0) {
                     disconnect();
                 }
@@ -55,8 +55,8 @@ public class UsbDevicePrinterConnection extends PrinterConnection {
         // Android before P has no bulkTransfer with an offset, so the range is copied first. It is
         // then sent in 16384-byte chunks. Example: 40000 bytes go as 16384, 16384 and 7232.
         byte[] aData = data;
-        if (offset != 0 || window != data.length) {
-            aData = Arrays.copyOfRange(data, offset, window + offset);
+        if (offset != 0 || length != data.length) {
+            aData = Arrays.copyOfRange(data, offset, length + offset);
         }
         int max = 16384;
         for (int i = 0; i < aData.length; i += max) {
@@ -99,7 +99,7 @@ public class UsbDevicePrinterConnection extends PrinterConnection {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.example.USB_PERMISSION");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -143,7 +143,7 @@ public class UsbDevicePrinterConnection extends PrinterConnection {
                         int flags = 0;
                         // From Android 12 the PendingIntent must be FLAG_MUTABLE so the system can
                         // add the device and permission extras.
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             flags = PendingIntent.FLAG_MUTABLE;
                         }
                         Intent permissionIntent = new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName());
@@ -200,9 +200,9 @@ public class UsbDevicePrinterConnection extends PrinterConnection {
             Logger.debug(getClass().getName(), action);
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = intent.getParcelableExtra("device");
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                    if (intent.getBooleanExtra("permission", false)) {
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         Logger.info(getClass().getName(), "Allow USB Permission");
                         usbDevice = device;
                         try {
@@ -229,16 +229,16 @@ public class UsbDevicePrinterConnection extends PrinterConnection {
 
     public final void configureEndpoints(UsbManager usbManager, UsbDevice usbDevice) {
 
-        int interfaceCount = usbDevice.getConfigurationCount();
+        int configurationCount = usbDevice.getConfigurationCount();
 
-        for (int i = 0; i < interfaceCount; i++) {
+        for (int i = 0; i < configurationCount; i++) {
             UsbConfiguration usbConfiguration = usbDevice.getConfiguration(i);
             int usbInterfaceCount = usbConfiguration.getInterfaceCount();
             for (int j = 0; j < usbInterfaceCount; j++) {
                 UsbInterface tmpUsbInterface = usbConfiguration.getInterface(j);
-                // Interface class 7 is the USB printer class. break leaves only the inner loop, so
-                // a later configuration with such an interface replaces an earlier one.
-                if (tmpUsbInterface.getInterfaceClass() == 7) {
+                // break leaves only the inner loop, so a later configuration with a printer-class
+                // interface replaces an earlier one.
+                if (tmpUsbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     usbInterface = tmpUsbInterface;
                     break;
                 } else
