@@ -88,14 +88,12 @@ public abstract class ThreadUtil {
         if (runnable == null) {
             return null;
         }
-        Future<?> submit = getExecutor().submit(runnable);
-        return submit;
+        return getExecutor().submit(runnable);
     }
-    public static Future submitTask(Callable runnable) {
-        if (runnable == null) {
+    public static Future submitTask(Callable callable) {
+        if (callable == null) {
             return null;
         }
-        Future<?> submit = getExecutor().submit(runnable);
-        return submit;
+        return getExecutor().submit(callable);
     }
 }

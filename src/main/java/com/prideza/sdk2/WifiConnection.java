@@ -18,7 +18,7 @@ import java.util.concurrent.Future;
  * disconnects on the first failed ping.
  */
 public class WifiConnection extends PrinterConnection {
-    public static final String TAG = "e0";
+    public static final String TAG = "WifiConnection";
     public String ip;
     public int port;
     public Socket socket;
@@ -105,8 +105,7 @@ public class WifiConnection extends PrinterConnection {
         // main thread still blocks until it finishes. Errors are rethrown as an IOException
         // carrying only the message, and the returned boolean goes unused.
         if (Thread.currentThread().getId() == Looper.getMainLooper().getThread().getId()) {
-            Future<Boolean> future;
-            future = ThreadUtil.submitTask(new Callable<Boolean>() {
+            Future<Boolean> future = ThreadUtil.submitTask(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws IOException {
                     writeRangeSuper(data, offset, count);
