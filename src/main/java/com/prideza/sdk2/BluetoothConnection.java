@@ -58,7 +58,7 @@ public class BluetoothConnection extends PrinterConnection {
             if (isConnected())
                 disconnect();
 
-            BluetoothManager bluetoothManager = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE));
+            BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
             BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
             int type = bluetoothDevice.getType();
@@ -246,8 +246,7 @@ public class BluetoothConnection extends PrinterConnection {
             while (position < total) {
                 // E.g. 45 bytes go as 20, 20, 5. A payload of 20 bytes or fewer is sent without
                 // copying.
-                int len = 20;
-                len = Math.min(len, total - position);
+                int len = Math.min(20, total - position);
                 byte[] chunk;
                 if (position == 0 && len == total)
                     chunk = data;
@@ -257,13 +256,13 @@ public class BluetoothConnection extends PrinterConnection {
                 // notices it first, and the write stops with an IOException.
                 if (isConnected() && gatt != null && writeCharacteristic != null) {
                     writeCharacteristic.setValue(chunk);
-                    boolean rst;
+                    boolean accepted;
                     // writeCharacteristic returns false while a previous write is still pending.
                     // This retries every 5 ms until it is accepted or the connection is lost.
                     do {
-                        rst = gatt.writeCharacteristic(writeCharacteristic);
+                        accepted = gatt.writeCharacteristic(writeCharacteristic);
                         Thread.sleep(5);
-                    } while (!rst && isConnected());
+                    } while (!accepted && isConnected());
                 } else {
                     if (isConnected())
                         disconnect();
