@@ -30,14 +30,14 @@ public abstract class HexUtils {
         return new String(hexData);
     }
 
-    public static String bytesToHexCase(byte[] data, boolean uc) {
+    public static String bytesToHexCase(byte[] data, boolean upperCase) {
         if (data == null || data.length == 0) {
             return "";
         }
         int dataLen = data.length;
         char[] hexData = new char[dataLen * 2];
         for (int i = 0; i < dataLen; i++) {
-            if (uc) {
+            if (upperCase) {
                 hexData[i * 2] = HEX_DIGITS[(data[i] & 0xff) >>> 4];
                 hexData[i * 2 + 1] = HEX_DIGITS[data[i] & 0xf];
             } else {

@@ -54,9 +54,8 @@ public class PrinterDeviceAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView tv;
         if (convertView == null) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.psdk_widget_text_item, parent, false);
-            tv = (TextView) inflate.findViewById(R.id.text);
-            convertView = inflate;
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.psdk_widget_text_item, parent, false);
+            tv = convertView.findViewById(R.id.text);
             // The TextView is kept as the tag so recycled rows skip findViewById.
             convertView.setTag(tv);
         } else {
