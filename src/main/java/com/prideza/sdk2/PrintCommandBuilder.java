@@ -34,9 +34,7 @@ public abstract class PrintCommandBuilder {
         if (config.getRotation() != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(config.getRotation());
-            int w = resize.getWidth();
-            int h = resize.getHeight();
-            resize = Bitmap.createBitmap(resize, 0, 0, w, h, matrix, true);
+            resize = Bitmap.createBitmap(resize, 0, 0, resize.getWidth(), resize.getHeight(), matrix, true);
         }
 
         // An instruction value with no case here returns this empty list.
@@ -64,26 +62,26 @@ public abstract class PrintCommandBuilder {
      */
     public static List buildCpclCommands(PrinterConfig config, Bitmap resize, int copies) {
         List commands = new ArrayList();
-        Cpcl mCpclCommand = new Cpcl();
+        Cpcl cpcl = new Cpcl();
         if (config.getDpi() == Dpi.DPI_203) {
             // The header fields are offset, horizontal resolution, vertical resolution, page
             // height in dots and quantity. The resolution is 200 at 203 dpi and 300 otherwise.
-            mCpclCommand.addData("\r\n! " + config.getxOffset() + " 200 200 " + resize.getHeight() + " " + copies + "\r\n");
-            mCpclCommand.addPagewidth(resize.getWidth());
+            cpcl.addData("\r\n! " + config.getxOffset() + " 200 200 " + resize.getHeight() + " " + copies + "\r\n");
+            cpcl.addPagewidth(resize.getWidth());
         } else {
-            mCpclCommand.addData("\r\n! " + config.getxOffset() + " " + 300 + " " + 300 + " " + resize.getHeight() + " " + copies + "\r\n");
-            mCpclCommand.addPagewidth(resize.getWidth());
+            cpcl.addData("\r\n! " + config.getxOffset() + " " + 300 + " " + 300 + " " + resize.getHeight() + " " + copies + "\r\n");
+            cpcl.addPagewidth(resize.getWidth());
         }
         // The cast drops any fractional part of the speed.
-        mCpclCommand.addData("SPEED " + (int) config.getSpeed() + "\r\n");
+        cpcl.addData("SPEED " + (int) config.getSpeed() + "\r\n");
         if (config.isBeep()) {
-            mCpclCommand.addBeep(100);
+            cpcl.addBeep(100);
         }
 
-        mCpclCommand.addJustification(Cpcl.ALIGNMENT.CENTER);
-        mCpclCommand.addBitmap(0, 0, resize, config.isCompressBitmap(), config.isBitmapShake());
-        mCpclCommand.addPrint();
-        commands.add(mCpclCommand);
+        cpcl.addJustification(Cpcl.ALIGNMENT.CENTER);
+        cpcl.addBitmap(0, 0, resize, config.isCompressBitmap(), config.isBitmapShake());
+        cpcl.addPrint();
+        commands.add(cpcl);
         return commands;
     }
 

@@ -206,7 +206,7 @@ public class Cpcl extends Cmd {
     }
   }
 
-  public synchronized void addBQrcode(int x, int y, int cellWidth, int version, String contect) {
+  public synchronized void addBQrcode(int x, int y, int cellWidth, int version, String content) {
     if (cellWidth > 2) {
       cellWidth = 2;
     } else if (cellWidth < 1) {
@@ -220,7 +220,7 @@ public class Cpcl extends Cmd {
 
     String qr_code =
         "BARCODE QR " + String.valueOf(x) + " " + String.valueOf(y) + "" + cellWidth + ""
-            + version + "" + contect + "";
+            + version + "" + content + "";
 
     addData(qr_code);
   }
@@ -283,8 +283,8 @@ public class Cpcl extends Cmd {
     addData(sb);
   }
 
-  public synchronized void addBeep(int mStime) {
-    String sb = "BEEP " + mStime + "\r\n";
+  public synchronized void addBeep(int beepLength) {
+    String sb = "BEEP " + beepLength + "\r\n";
     addData(sb);
   }
 
@@ -296,16 +296,16 @@ public class Cpcl extends Cmd {
     byte[] imageBytes = BitmapUtils.packBits(bitmap, false);
     if (compress) {
       // raw bitmap bytes after the header
-      String GIVECIMG = width / 8 + " " + height + " " + x + " " + y + " ";
-      addData(GIVECIMG);
+      String header = width / 8 + " " + height + " " + x + " " + y + " ";
+      addData(header);
       addData(imageBytes);
       addData(CRLF);
     } else {
       // bitmap bytes as hex text after the header
-      String GIVECIMG = width / 8 + " " + height + " " + x + " " + y + " ";
-      String HexIMg = HexUtils.bytesToHex(imageBytes);
-      addData(GIVECIMG);
-      addData(HexIMg);
+      String header = width / 8 + " " + height + " " + x + " " + y + " ";
+      String hexImage = HexUtils.bytesToHex(imageBytes);
+      addData(header);
+      addData(hexImage);
       addData(CRLF);
     }
   }
@@ -562,7 +562,7 @@ public class Cpcl extends Cmd {
     addData(sb);
   }
 
-  public synchronized void addVBQrcode(int x, int y, int cellWidth, int version, String contect) {
+  public synchronized void addVBQrcode(int x, int y, int cellWidth, int version, String content) {
     if (cellWidth > 2) {
       cellWidth = 2;
     } else if (cellWidth < 1) {
@@ -576,7 +576,7 @@ public class Cpcl extends Cmd {
 
     String qr_code =
         "VBARCODE QR " + String.valueOf(x) + " " + String.valueOf(y) + "" + cellWidth + ""
-            + version + "" + contect + "";
+            + version + "" + content + "";
 
     addData(qr_code);
   }
@@ -679,23 +679,23 @@ public class Cpcl extends Cmd {
     }
 
     if (rotate) {
-      float width1 = 0;
+      float textWidth = 0;
 
       byte[] strByte = content.getBytes("");
 
       int length = strByte.length;
       if (width) {
-        width1 = length * Float.parseFloat(valueOfFont.getValue());
+        textWidth = length * Float.parseFloat(valueOfFont.getValue());
       } else {
-        width1 = length * Float.parseFloat(valueOfFont.getValue()) / 2;
+        textWidth = length * Float.parseFloat(valueOfFont.getValue()) / 2;
       }
 
       if (height) {
-        addInverseLine((int) (x - width1), y - Integer.valueOf(valueOfFont.getValue()) * 2, x,
+        addInverseLine((int) (x - textWidth), y - Integer.valueOf(valueOfFont.getValue()) * 2, x,
             y - Integer.valueOf(valueOfFont.getValue()) * 2,
             Integer.valueOf(valueOfFont.getValue()) * 2);
       } else {
-        addInverseLine((int) (x - width1), y - Integer.valueOf(valueOfFont.getValue()), x,
+        addInverseLine((int) (x - textWidth), y - Integer.valueOf(valueOfFont.getValue()), x,
             y - Integer.valueOf(valueOfFont.getValue()), Integer.valueOf(valueOfFont.getValue()));
       }
 
@@ -750,21 +750,21 @@ public class Cpcl extends Cmd {
     }
 
     if (rotate) {
-      float width1;
+      float lineEndX;
 
       byte[] strByte = content.getBytes("");
 
       int length = strByte.length;
       if (width) {
-        width1 = x + length * Float.parseFloat(valueOfFont.getValue());
+        lineEndX = x + length * Float.parseFloat(valueOfFont.getValue());
       } else {
-        width1 = x + length * Float.parseFloat(valueOfFont.getValue()) / 2;
+        lineEndX = x + length * Float.parseFloat(valueOfFont.getValue()) / 2;
       }
 
       if (height) {
-        addInverseLine(x, y, (int) (width1), y, Integer.valueOf(valueOfFont.getValue()) * 2);
+        addInverseLine(x, y, (int) (lineEndX), y, Integer.valueOf(valueOfFont.getValue()) * 2);
       } else {
-        addInverseLine(x, y, (int) (width1), y, Integer.valueOf(valueOfFont.getValue()));
+        addInverseLine(x, y, (int) (lineEndX), y, Integer.valueOf(valueOfFont.getValue()));
       }
     }
 
@@ -835,9 +835,9 @@ public class Cpcl extends Cmd {
    * 打印条形码
    */
   public synchronized void addBarcode(COMMAND command, Cpcl.CPCLBARCODETYPE codeType, int width,
-      BARCODERATIO rratio, int height, int x, int y, String data) {
+      BARCODERATIO ratio, int height, int x, int y, String data) {
     String code =
-        command.getValue() + " " + codeType.getValue() + " " + width + " " + rratio.getValue() + " "
+        command.getValue() + " " + codeType.getValue() + " " + width + " " + ratio.getValue() + " "
             + height + " " + x + " " + y + " " + data + "\r\n";
     addData(code);
   }
@@ -846,11 +846,11 @@ public class Cpcl extends Cmd {
    * 打印条形码
    */
   public synchronized void addBarcode(COMMAND command, Cpcl.CPCLBARCODETYPE codeType, int width,
-      BARCODERATIO rratio, int height, int x, int y, int barcodefont, int barcodeHeight,
+      BARCODERATIO ratio, int height, int x, int y, int barcodefont, int barcodeHeight,
       String data) {
     addBarcodeText(barcodefont, barcodeHeight);
     String code =
-        command.getValue() + " " + codeType.getValue() + " " + width + " " + rratio.getValue() + " "
+        command.getValue() + " " + codeType.getValue() + " " + width + " " + ratio.getValue() + " "
             + height + " " + x + " " + y + " " + data + "\r\n";
     addData(code);
     addBarcodeTextOff();
