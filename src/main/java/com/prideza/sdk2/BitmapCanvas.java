@@ -101,8 +101,8 @@ public class BitmapCanvas {
         // 按行分段 分割后的文本集合
         List<String> tempTexts = new ArrayList<>();
         String[] lines = text.split("\n");
-        for (int line1 = 0; line1 < lines.length; line1++) {
-            String temp = lines[line1].trim();
+        for (int i = 0; i < lines.length; i++) {
+            String temp = lines[i].trim();
             // Empty and blank lines yield no entries, so they leave no vertical gap.
             tempTexts.addAll(splitTextForWidth(temp, maxWidth, paint));
         }
